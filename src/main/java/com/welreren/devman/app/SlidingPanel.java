@@ -1,0 +1,65 @@
+package com.welreren.devman.app;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * A LinearLayout panel with an open/closed state, an animation duration read
+ * from its XML attributes and a fade animation.
+ * 
+ */
+public class SlidingPanel extends LinearLayout
+{
+	/**
+	 * The duration of the show, hide or layout animations.
+	 */
+	private int							animationDuration		= 300;
+	/**
+	 * Store the visibility state of the SlidingPanel.
+	 */
+	private boolean						isOpen					= false;
+	/**
+	 * The Fade In and Out animation for this SlidingPanel.
+	 */
+	private Animation					animation				= null;
+
+	/**
+	 * AnimationListener class that listens for animation events.
+	 */
+	Animation.AnimationListener	animationListener		= new PanelAnimationListener(
+																						this);
+
+	/**
+	 * Create a new SlidingPanel.
+	 * 
+	 * @param context
+	 *            The context to run in - specified at construct-time.
+	 * @param attrs
+	 *            The attributes from XML.
+	 */
+	public SlidingPanel(final Context context, final AttributeSet attrs)
+	{
+		super(context, attrs);
+
+		// Get attributes from XML
+		final TypedArray attributes = context.obtainStyledAttributes(attrs,
+				StyleableAttrs.SlidingPanel, 0, 0);
+		// Index 0 is the first attribute in StyleableAttrs.SlidingPanel. The duration falls back
+		// to 300 ms when it is not set in XML.
+		this.animationDuration = attributes.getInt(0, 300);
+		// The TypedArray must not be used after recycle, so every value is read before this call.
+		attributes.recycle();
+
+		/**
+		 * Load the fade animation.
+		 */
+		this.animation = AnimationUtils.loadAnimation(context,
+				R.anim.fade);
+
+		final String log = "SlidingPanel construct isOpen: " + this.isOpen;
+	}
+}
