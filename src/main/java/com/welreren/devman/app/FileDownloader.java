@@ -220,20 +220,20 @@ public class FileDownloader extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	public static final String EXTRA_FROM_URI = "com.welreren.devman.app.extra.FROM_URI";
-	public static final String EXTRA_TO_PATH = "com.welreren.devman.app.extra.TO_PATH";
-	public static final String EXTRA_OVERWRITE = "com.welreren.devman.app.extra.OVERWRITE";
-	public static final String EXTRA_PROGRESS_BYTES = "com.welreren.devman.app.extra.PROGRESS_BYTES";
-	public static final String EXTRA_TOTAL_BYTES = "com.welreren.devman.app.extra.TOTAL_BYTES";
-	public static final String EXTRA_ERROR_MESSAGE = "com.welreren.devman.app.extra.ERROR_MESSAGE";
-	public static final String EXTRA_ACCEPT_HEADER = "com.welreren.devman.app.extra.ACCEPT_HEADER";
-	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.welreren.devman.app.extra.UNACCEPTABLE_MIME_TYPES";
-	public static final String EXTRA_AUTOPLAY = "com.welreren.devman.app.extra.AUTOPLAY";
-	public static final String ACTION_DOWNLOADED = "com.welreren.devman.app.FileDownloader.broadcast.DOWNLOADED";
-	public static final String ACTION_DOWNLOADING = "com.welreren.devman.app.FileDownloader.broadcast.DOWNLOADING";
-	public static final String ACTION_CANCEL = "com.welreren.devman.app.FileDownloader.action.CANCEL";
-	public static final String ACTION_CANCELLED = "com.welreren.devman.app.FileDownloader.broadcast.CANCELLED";
-	public static final String ACTION_PROGRESS = "com.welreren.devman.app.FileDownloader.broadcast.PROGRESS";
-	public static final String ACTION_ERROR = "com.welreren.devman.app.FileDownloader.broadcast.ERROR";
+	public static final String EXTRA_FROM_URI = "com.example.devman.app.extra.FROM_URI";
+	public static final String EXTRA_TO_PATH = "com.example.devman.app.extra.TO_PATH";
+	public static final String EXTRA_OVERWRITE = "com.example.devman.app.extra.OVERWRITE";
+	public static final String EXTRA_PROGRESS_BYTES = "com.example.devman.app.extra.PROGRESS_BYTES";
+	public static final String EXTRA_TOTAL_BYTES = "com.example.devman.app.extra.TOTAL_BYTES";
+	public static final String EXTRA_ERROR_MESSAGE = "com.example.devman.app.extra.ERROR_MESSAGE";
+	public static final String EXTRA_ACCEPT_HEADER = "com.example.devman.app.extra.ACCEPT_HEADER";
+	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.devman.app.extra.UNACCEPTABLE_MIME_TYPES";
+	public static final String EXTRA_AUTOPLAY = "com.example.devman.app.extra.AUTOPLAY";
+	public static final String ACTION_DOWNLOADED = "com.example.devman.app.FileDownloader.broadcast.DOWNLOADED";
+	public static final String ACTION_DOWNLOADING = "com.example.devman.app.FileDownloader.broadcast.DOWNLOADING";
+	public static final String ACTION_CANCEL = "com.example.devman.app.FileDownloader.action.CANCEL";
+	public static final String ACTION_CANCELLED = "com.example.devman.app.FileDownloader.broadcast.CANCELLED";
+	public static final String ACTION_PROGRESS = "com.example.devman.app.FileDownloader.broadcast.PROGRESS";
+	public static final String ACTION_ERROR = "com.example.devman.app.FileDownloader.broadcast.ERROR";
 
 }

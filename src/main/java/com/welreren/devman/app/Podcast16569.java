@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,8 +52,8 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
 	private PlayMode playbackType = PlayMode.STREAM;
 	
     static private final int DIALOG_ERROR_NO_EXTERNAL_STORAGE = 0;
-    static private final int DIALOG_TRACK_INFO = 2;
-    static private final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     
     private boolean playlistExpandable;
 
@@ -470,7 +471,7 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
     	}
     }
 
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
     	// Cleared before posting, so onSaveInstanceState no longer stores a pending item and a
     	// rotation after this point does not start the load again.
     	currentLoadTask = null;
@@ -483,7 +484,7 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
 	}
     
     // fills the track info fields from the item and the stream metadata
-    private void applyTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void applyTrackInfo(AudioItem item, StreamMetadata metadata) {
     	// Metadata equal to the StreamMetadata.empty() instance is handled as no metadata.
     	if (metadata != null && metadata != StreamMetadata.empty()) {
     		String lineSeparator = System.getProperty("line.separator");
@@ -528,7 +529,7 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
      */
     private boolean isCachedFileAvailable(String fromUri) {
     	return audioCacheService != null && fromUri != null && fromUri.length() > 0
-    		&& new File(audioCacheService.getCachedFilePath(fromUri)).exists();
+    		&& new File(audioCacheService.getFilePath(fromUri)).exists();
     }
     		
 	/**
@@ -726,7 +727,7 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
 	            
 	            if (audioCacheService != null) {	            	
 	            	// A saved position below 0 means none, so playback starts from the beginning.
-	            	int seekTo = audioCacheService.getSavedPosition(item.getUri());
+	            	int seekTo = audioCacheService.getPosition(item.getUri());
 	            	if (seekTo >= 0) {
 		            	startIntent.putExtra("com.example.devman.app.extra.SEEK_TO", seekTo);
 	            	}
@@ -932,7 +933,7 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
 							// A bound cache service is called directly; otherwise the request goes
 							// through an intent and the result comes back as a DOWNLOADED
 							// broadcast.
-							audioCacheService.download(playlistItem.getUri(), false, true);
+							audioCacheService.downloadAudio(playlistItem.getUri(), false, true);
 						} else {
 					        Intent intent = new Intent("com.example.devman.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					        intent.putExtra("com.example.devman.app.extra.FROM_URI", playlistItem.getUri());
@@ -949,7 +950,7 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
 			            
 					if (playlistItem != null && playlistItem.isRemote() && !playlistItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(playlistItem.getUri(), false, false);
+							audioCacheService.downloadAudio(playlistItem.getUri(), false, false);
 						} else {
 					        Intent intent = new Intent("com.example.devman.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					        intent.putExtra("com.example.devman.app.extra.FROM_URI", playlistItem.getUri());
@@ -1017,11 +1018,11 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
 	                	audioService.seekTo(0);
 	                	
 	                	if (audioCacheService != null) {
-		            		audioCacheService.setSavedPosition(playlist.getTrackKey(index), 0);
+		            		audioCacheService.setPosition(playlist.getTrackKey(index), 0);
 	                	}
 	                	result = true;
 	                } else if (audioCacheService != null) {
-	            		audioCacheService.setSavedPosition(playlist.getTrackKey(index), 0);
+	            		audioCacheService.setPosition(playlist.getTrackKey(index), 0);
 	            		result = true;
 	                }
 	                
@@ -1040,7 +1041,7 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
 	
 	        		if (playlistItem != null) {
 			            if (audioCacheService != null) {
-			            	audioCacheService.delete(playlistItem.getUri());
+			            	audioCacheService.deleteAudio(playlistItem.getUri());
 			            } else {
 					        Intent intent = new Intent("com.example.devman.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					        intent.putExtra("com.example.devman.app.extra.FROM_URI", playlistItem.getUri());
@@ -1213,13 +1214,13 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
 			if (audioCacheService != null) {
 				// check the download status 
 				if (playlistItem != null && playlistItem.isRemote() && !playlistItem.isLocal() 
-						&& !audioCacheService.isCached(playlistItem.getUri())) {
+						&& !audioCacheService.hasCachedFile(playlistItem.getUri())) {
 	    			if (downloadMenuEnabled) {
 		    			boolean canDownload = false;
 		    			
 		            	String fromUri = playlistItem.getUri();
 	            		if (audioCacheService != null) {
-			            	CacheState state = audioCacheService.getCacheState(fromUri);
+			            	CacheState state = audioCacheService.getStatus(fromUri);
 			            		
 			            	// Download is offered only when the item is not queued, downloading,
 			            	// downloaded or playing from the cache.
@@ -1230,7 +1231,7 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
 		    			if (canDownload) {
 		    				// An item being streamed can still be downloaded, but not downloaded
 		    				// and played.
-		    				if (audioCacheService.getCacheState(playlistItem.getUri()) != CacheState.STREAMING) {
+		    				if (audioCacheService.getStatus(playlistItem.getUri()) != CacheState.STREAMING) {
 				        		menu.add(11, theMenuInfo.position, 0, R.string.audio_context_menu_download_and_play);
 		    				}
 		    				
@@ -1239,14 +1240,14 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
 	    			}
 	                
 	            	String fromUri = playlistItem.getUri();
-	            	if (audioCacheService != null && audioCacheService.getCacheState(fromUri) == CacheState.DOWNLOADING) {
+	            	if (audioCacheService != null && audioCacheService.getStatus(fromUri) == CacheState.DOWNLOADING) {
                 		menu.add(13, theMenuInfo.position, 0, R.string.audio_context_menu_cancel_download);
 	            	}
 	            	
 	            	boolean canStream = false;
 	            	fromUri = playlistItem.getUri();
 	                if (audioCacheService != null) {
-	                	CacheState state = audioCacheService.getCacheState(fromUri);
+	                	CacheState state = audioCacheService.getStatus(fromUri);
 	                	
 	                	// Stream is hidden while the item is streaming, downloading, downloaded or
 	                	// playing.
@@ -1276,7 +1277,7 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
 	    	            if (audioService != null && audioService.getPosition() > 0) {
 	    		            menu.add(18, theMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 	    	            }
-	                } else if (audioCacheService.getSavedPosition(playlistItem.getUri()) > 0) {
+	                } else if (audioCacheService.getPosition(playlistItem.getUri()) > 0) {
     		            menu.add(18, theMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 	                }
 				} else {
@@ -1300,11 +1301,11 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
 	    	            if (audioService != null && audioService.getPosition() > 0) {
 	    		            menu.add(18, theMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 	    	            }
-	    			} else if (audioCacheService.getSavedPosition(playlistItem.getUri()) > 0) {
+	    			} else if (audioCacheService.getPosition(playlistItem.getUri()) > 0) {
     		            menu.add(18, theMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 	    			}
 	    			
-	                if (playlistItem != null && audioCacheService.isCached(playlistItem.getUri())) {
+	                if (playlistItem != null && audioCacheService.hasCachedFile(playlistItem.getUri())) {
 			            menu.add(19, theMenuInfo.position, 0, R.string.audio_context_menu_delete);
 	                }
 	            }
@@ -1362,8 +1363,8 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
 	    	if (shareItem != null) {
 	    		ShareActionProvider shareActionProvider = (ShareActionProvider)(shareItem.getActionProvider());
 	        	if (shareActionProvider != null) {
-	    		    shareActionProvider.a("share_history.xml");
-	    		    shareActionProvider.a(buildShareIntent());
+	    		    shareActionProvider.setShareHistoryFileName("share_history.xml");
+	    		    shareActionProvider.setShareIntent(buildShareIntent());
 	        	}
 	    	}
     	} else {

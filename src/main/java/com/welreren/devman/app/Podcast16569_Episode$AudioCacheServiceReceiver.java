@@ -21,20 +21,20 @@ public class Podcast16569_Episode$AudioCacheServiceReceiver extends BroadcastRec
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		if ("com.sampleuser.devman.app.AudioCache.broadcast.LOADED".equals(action)) {
-			final String filename = intent.getStringExtra("com.sampleuser.devman.app.extra.FILENAME");
+		if ("com.example.devman.app.AudioCache.broadcast.LOADED".equals(action)) {
+			final String filename = intent.getStringExtra("com.example.devman.app.extra.FILENAME");
 			if (filename != null && filename.equals("Podcast16569_cache.dat")) {
 				episode.updateDownloadMenuItems();
 			}
-		} else if ("com.sampleuser.devman.app.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-			String uri = intent.getStringExtra("com.sampleuser.devman.app.extra.FROM_URI");
+		} else if ("com.example.devman.app.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+			String uri = intent.getStringExtra("com.example.devman.app.extra.FROM_URI");
 			if (uri != null && uri.length() > 0) {
 				if (uri.equals(episode.getCurrentFile())) {
 					episode.updateDownloadMenuItems();
 				}
 			}
-		} else if ("com.sampleuser.devman.app.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.sampleuser.devman.app.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-			String uri = intent.getStringExtra("com.sampleuser.devman.app.extra.FROM_URI");
+		} else if ("com.example.devman.app.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.example.devman.app.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+			String uri = intent.getStringExtra("com.example.devman.app.extra.FROM_URI");
 			if (uri != null && uri.length() > 0) {
 				if (uri.equals(episode.getCurrentFile())) {
 					if (episode.downloadProgress == null) {
@@ -46,9 +46,9 @@ public class Podcast16569_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					episode.updateDownloadMenuItems();
 					// With autoplay, the cache entry is marked PLAYING before the PLAY intent is
 					// sent. Without it, the entry is marked DOWNLOADED.
-					boolean autoplay = intent.getBooleanExtra("com.sampleuser.devman.app.extra.AUTOPLAY", false);
+					boolean autoplay = intent.getBooleanExtra("com.example.devman.app.extra.AUTOPLAY", false);
 					if (autoplay) {
-						Intent audioIntent = new Intent("com.sampleuser.devman.app.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
+						Intent audioIntent = new Intent("com.example.devman.app.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
 						episode.showPlaybackStatus(CacheState.PLAYING);
 						
 						if (uri != null && episode.audioCacheService != null && episode.playlist != null) {
@@ -61,8 +61,8 @@ public class Podcast16569_Episode$AudioCacheServiceReceiver extends BroadcastRec
 								episode.audioCacheService.setStatus(uri, CacheState.PLAYING);
 							}
 						}
-						audioIntent.putExtra("com.sampleuser.devman.app.extra.TRACK_INDEX", episode.currentTrack);
-						audioIntent.putExtra("com.sampleuser.devman.app.extra.PLAYER_TYPE", 2);
+						audioIntent.putExtra("com.example.devman.app.extra.TRACK_INDEX", episode.currentTrack);
+						audioIntent.putExtra("com.example.devman.app.extra.PLAYER_TYPE", 2);
 						episode.startAudioService(audioIntent);
 					} else {
 						episode.showPlaybackStatus(CacheState.DOWNLOADED);
@@ -78,8 +78,8 @@ public class Podcast16569_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					}
 				}
 			}
-		} else if ("com.sampleuser.devman.app.AudioCache.broadcast.DELETED".equals(action)) {
-			String uri = intent.getStringExtra("com.sampleuser.devman.app.extra.FROM_URI");
+		} else if ("com.example.devman.app.AudioCache.broadcast.DELETED".equals(action)) {
+			String uri = intent.getStringExtra("com.example.devman.app.extra.FROM_URI");
 			if (!(uri == null || uri.length() <= 0 || !uri.equals(episode.getCurrentFile()))) {
 				episode.setStatusText(context.getString(R.string.status_deleted));
 				if (episode.handler != null) {
@@ -88,16 +88,16 @@ public class Podcast16569_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				}
 				Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 			}
-		} else if ("com.sampleuser.devman.app.AudioCache.broadcast.CANCELLED".equals(action)) {
-			String uri = intent.getStringExtra("com.sampleuser.devman.app.extra.FROM_URI");
+		} else if ("com.example.devman.app.AudioCache.broadcast.CANCELLED".equals(action)) {
+			String uri = intent.getStringExtra("com.example.devman.app.extra.FROM_URI");
 			if (!(uri == null || uri.length() <= 0 || !uri.equals(episode.getCurrentFile()))) {
 				episode.showPlaybackStatus(CacheState.CANCELLED);
 				episode.updateDownloadMenuItems();
 			}
-		} else if ("com.sampleuser.devman.app.AudioCache.broadcast.ERROR".equals(action)) {
-			String uri = intent.getStringExtra("com.sampleuser.devman.app.extra.FROM_URI");
+		} else if ("com.example.devman.app.AudioCache.broadcast.ERROR".equals(action)) {
+			String uri = intent.getStringExtra("com.example.devman.app.extra.FROM_URI");
 			if (!(uri == null || uri.length() <= 0 || !uri.equals(episode.getCurrentFile()))) {
-				String message = intent.getStringExtra("com.sampleuser.devman.app.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.example.devman.app.extra.ERROR_MESSAGE");
 				if (message != null && message.length() > 0) {
 					episode.setStatusText(context.getString(R.string.error_message, message));
 				} else {
@@ -105,11 +105,11 @@ public class Podcast16569_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				}
 				episode.updateDownloadMenuItems();
 			}
-		} else if ("com.sampleuser.devman.app.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-			String filename = intent.getStringExtra("com.sampleuser.devman.app.extra.FILE");
+		} else if ("com.example.devman.app.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+			String filename = intent.getStringExtra("com.example.devman.app.extra.FILE");
 			if (filename != null && filename.length() > 0) {
 				if (filename.equals(episode.getCurrentFile())) {
-					String statusText = intent.getStringExtra("com.sampleuser.devman.app.extra.STATUS");
+					String statusText = intent.getStringExtra("com.example.devman.app.extra.STATUS");
 					if (statusText != null) {
 						CacheState status = null;
 						try {

@@ -18,15 +18,15 @@ public class Podcast16569_Episode$AudioServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		if ("com.sampleuser.devman.app.broadcast.STATE_CHANGED".equals(action)) {
-			final String stateText = intent.getStringExtra("com.sampleuser.devman.app.extra.STATE");
+		if ("com.example.devman.app.broadcast.STATE_CHANGED".equals(action)) {
+			final String stateText = intent.getStringExtra("com.example.devman.app.extra.STATE");
 			final PlaybackState state = parseState(stateText);
 			if (state == null) {
 				return;
 			}
-			int type = intent.getIntExtra("com.sampleuser.devman.app.extra.PLAYER_TYPE", 0);
+			int type = intent.getIntExtra("com.example.devman.app.extra.PLAYER_TYPE", 0);
 					
-			AudioItem item = intent.getParcelableExtra("com.sampleuser.devman.app.extra.CURRENT_ITEM");
+			AudioItem item = intent.getParcelableExtra("com.example.devman.app.extra.CURRENT_ITEM");
 			// Applies only for player type 2, when the playlist's current index is the displayed
 			// track and the broadcast item is that same item. Otherwise the controls are reset to
 			// the stopped look.
@@ -64,10 +64,10 @@ public class Podcast16569_Episode$AudioServiceReceiver extends BroadcastReceiver
 				episode.updatePlayPauseButtons(false);
 				episode.stopProgressUpdates();
 			}
-		} else if ("com.sampleuser.devman.app.broadcast.POSITION_CHANGED".equals(action)) {
-			String current = intent.getStringExtra("com.sampleuser.devman.app.extra.FILE");
+		} else if ("com.example.devman.app.broadcast.POSITION_CHANGED".equals(action)) {
+			String current = intent.getStringExtra("com.example.devman.app.extra.FILE");
 			if (episode.isCurrentFile(current)) {
-				int position = intent.getIntExtra("com.sampleuser.devman.app.extra.SEEK_POSITION", 0);
+				int position = intent.getIntExtra("com.example.devman.app.extra.SEEK_POSITION", 0);
 				if (episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(position);
 					episode.setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -78,13 +78,13 @@ public class Podcast16569_Episode$AudioServiceReceiver extends BroadcastReceiver
 					episode.audioCacheService.setPosition(current, position);
 				}
 			}
-		} else if ("com.sampleuser.devman.app.broadcast.TRACK_CHANGED".equals(action)) {
-			int newTrack = intent.getIntExtra("com.sampleuser.devman.app.extra.TRACK_INDEX", -1);
+		} else if ("com.example.devman.app.broadcast.TRACK_CHANGED".equals(action)) {
+			int newTrack = intent.getIntExtra("com.example.devman.app.extra.TRACK_INDEX", -1);
 			// A track change to the index already displayed is ignored.
 			if (newTrack != episode.currentTrack) {
 				episode.loadTrack(newTrack);
 			}
-		} else if ("com.sampleuser.devman.app.broadcast.ERROR".equals(action)) {
+		} else if ("com.example.devman.app.broadcast.ERROR".equals(action)) {
 			if (episode.audioService != null) {
 				episode.showPlaybackStatus(CacheState.ERROR);
 			}

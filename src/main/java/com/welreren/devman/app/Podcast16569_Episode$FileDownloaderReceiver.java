@@ -19,12 +19,12 @@ public class Podcast16569_Episode$FileDownloaderReceiver extends BroadcastReceiv
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		if ("com.sampleuser.devman.app.FileDownloader.broadcast.PROGRESS".equals(action)) {
-			String uri = intent.getStringExtra("com.sampleuser.devman.app.extra.FROM_URI");
+		if ("com.example.devman.app.FileDownloader.broadcast.PROGRESS".equals(action)) {
+			String uri = intent.getStringExtra("com.example.devman.app.extra.FROM_URI");
 			if (uri != null && uri.length() > 0) {
 				if (uri.equals(episode.getCurrentFile())) {
-					long progress = intent.getLongExtra("com.sampleuser.devman.app.extra.PROGRESS_BYTES", 0);
-					long total = intent.getLongExtra("com.sampleuser.devman.app.extra.TOTAL_BYTES", 0);
+					long progress = intent.getLongExtra("com.example.devman.app.extra.PROGRESS_BYTES", 0);
+					long total = intent.getLongExtra("com.example.devman.app.extra.TOTAL_BYTES", 0);
 					
 					String status;
 					// With an unknown total (0), only the byte count is shown and the progress bar
@@ -52,8 +52,8 @@ public class Podcast16569_Episode$FileDownloaderReceiver extends BroadcastReceiv
 			    	episode.updateDownloadMenuItems();
 				}
 			}
-		} else if ("com.sampleuser.devman.app.FileDownloader.broadcast.CANCELLED".equals(action)) {
-			String uri = intent.getStringExtra("com.sampleuser.devman.app.extra.FROM_URI");
+		} else if ("com.example.devman.app.FileDownloader.broadcast.CANCELLED".equals(action)) {
+			String uri = intent.getStringExtra("com.example.devman.app.extra.FROM_URI");
 			if (!(uri == null || uri.length() <= 0 || !uri.equals(episode.getCurrentFile()))) {
 				episode.showPlaybackStatus(CacheState.CANCELLED);
 				if (episode.downloadProgress == null) {
@@ -64,10 +64,10 @@ public class Podcast16569_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				}
 				episode.updateDownloadMenuItems();
 			}
-		} else if ("com.sampleuser.devman.app.FileDownloader.broadcast.ERROR".equals(action)) {
-			String uri = intent.getStringExtra("com.sampleuser.devman.app.extra.FROM_URI");
+		} else if ("com.example.devman.app.FileDownloader.broadcast.ERROR".equals(action)) {
+			String uri = intent.getStringExtra("com.example.devman.app.extra.FROM_URI");
 			if (!(uri == null || uri.length() <= 0 || !uri.equals(episode.getCurrentFile()))) {
-				String message = intent.getStringExtra("com.sampleuser.devman.app.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.example.devman.app.extra.ERROR_MESSAGE");
 				if (message != null && message.length() > 0) {
 					episode.setStatusText(context.getString(R.string.error_message, message));
 				} else {

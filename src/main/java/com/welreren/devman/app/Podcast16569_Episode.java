@@ -24,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -304,7 +305,7 @@ public class Podcast16569_Episode extends SherlockActivity {
      * mode, and otherwise downloaded with the same arguments as the "download and play" entry.
      * Other items, or an invalid index, do nothing.
      */
-    private void startPlayback(PlayMode mode) {
+    void startPlayback(PlayMode mode) {
 		if (playlist != null && playlist.isValidIndex(currentTrack)) {
     		// The playlist, reset and autostart are applied to the service before the PLAY intent
     		// arrives, so the new request starts from a clean state.
@@ -319,14 +320,14 @@ public class Podcast16569_Episode extends SherlockActivity {
     		AudioItem item = playlist.getItem(currentTrack);
     		if (item != null) {
 	    		if (item.isLocal() || item.isPrivate()) {
-	    			Intent intent = new Intent("com.sampleuser.devman.app.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-					intent.putExtra("com.sampleuser.devman.app.extra.TRACK_INDEX", currentTrack);
-					intent.putExtra("com.sampleuser.devman.app.extra.PLAYER_TYPE", 2);
+	    			Intent intent = new Intent("com.example.devman.app.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+					intent.putExtra("com.example.devman.app.extra.TRACK_INDEX", currentTrack);
+					intent.putExtra("com.example.devman.app.extra.PLAYER_TYPE", 2);
 					// The seek bar position in milliseconds becomes the start position. It is also
 					// stored in the cache so a later start resumes from the same point.
 					int seekTo = getSeekPosition();
 					
-					intent.putExtra("com.sampleuser.devman.app.extra.SEEK_TO", seekTo);
+					intent.putExtra("com.example.devman.app.extra.SEEK_TO", seekTo);
 
 					if (audioCacheService != null) {
 						audioCacheService.setPosition(item.getUrl(), seekTo);
@@ -339,13 +340,13 @@ public class Podcast16569_Episode extends SherlockActivity {
 	    			if (audioCacheService != null) {	    			
 		    			if (audioCacheService.hasCachedFile(item.getUrl())) {
 		    				
-		    				Intent intent = new Intent("com.sampleuser.devman.app.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-							intent.putExtra("com.sampleuser.devman.app.extra.TRACK_INDEX", currentTrack);
-							intent.putExtra("com.sampleuser.devman.app.extra.PLAYER_TYPE", 2);
+		    				Intent intent = new Intent("com.example.devman.app.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+							intent.putExtra("com.example.devman.app.extra.TRACK_INDEX", currentTrack);
+							intent.putExtra("com.example.devman.app.extra.PLAYER_TYPE", 2);
 	    					
 							int seekTo = getSeekPosition();
 
-							intent.putExtra("com.sampleuser.devman.app.extra.SEEK_TO", seekTo);
+							intent.putExtra("com.example.devman.app.extra.SEEK_TO", seekTo);
 	    	    			
 							audioCacheService.setPosition(item.getUrl(), seekTo);
 							
@@ -361,12 +362,12 @@ public class Podcast16569_Episode extends SherlockActivity {
 	    					
 	    					startAudioService(intent);
 		    			} else if (mode == PlayMode.STREAM) {
-		    				Intent intent = new Intent("com.sampleuser.devman.app.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-							intent.putExtra("com.sampleuser.devman.app.extra.TRACK_INDEX", currentTrack);
-							intent.putExtra("com.sampleuser.devman.app.extra.PLAYER_TYPE", 2);
+		    				Intent intent = new Intent("com.example.devman.app.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+							intent.putExtra("com.example.devman.app.extra.TRACK_INDEX", currentTrack);
+							intent.putExtra("com.example.devman.app.extra.PLAYER_TYPE", 2);
 	    					
 							int seekTo = getSeekPosition();
-							intent.putExtra("com.sampleuser.devman.app.extra.SEEK_TO", seekTo);
+							intent.putExtra("com.example.devman.app.extra.SEEK_TO", seekTo);
 	    	    			
 							audioCacheService.setPosition(item.getUrl(), seekTo);
 							
@@ -476,7 +477,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
 			}
-			Intent intent = new Intent("com.sampleuser.devman.app.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+			Intent intent = new Intent("com.example.devman.app.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(intent);
 		}
 	}
@@ -723,9 +724,9 @@ public class Podcast16569_Episode extends SherlockActivity {
 			if (audioCacheService != null) {
 				audioCacheService.downloadAudio(getCurrentFile(), false, true);
 			} else {
-				Intent intent = new Intent("com.sampleuser.devman.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-        		intent.putExtra("com.sampleuser.devman.app.extra.FROM_URI", getCurrentFile());
-        		intent.putExtra("com.sampleuser.devman.app.extra.AUTOPLAY", true);
+				Intent intent = new Intent("com.example.devman.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+        		intent.putExtra("com.example.devman.app.extra.FROM_URI", getCurrentFile());
+        		intent.putExtra("com.example.devman.app.extra.AUTOPLAY", true);
         		startService(intent);
 			}
 			break;
@@ -733,9 +734,9 @@ public class Podcast16569_Episode extends SherlockActivity {
 			if (audioCacheService != null) {
 				audioCacheService.downloadAudio(getCurrentFile(), false, false);
 			} else {
-				Intent intent = new Intent("com.sampleuser.devman.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-        		intent.putExtra("com.sampleuser.devman.app.extra.FROM_URI", getCurrentFile());
-        		intent.putExtra("com.sampleuser.devman.app.extra.AUTOPLAY", false);
+				Intent intent = new Intent("com.example.devman.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+        		intent.putExtra("com.example.devman.app.extra.FROM_URI", getCurrentFile());
+        		intent.putExtra("com.example.devman.app.extra.AUTOPLAY", false);
         		startService(intent);
 			}
 			break;
@@ -743,8 +744,8 @@ public class Podcast16569_Episode extends SherlockActivity {
 			if (audioCacheService != null) {
 				audioCacheService.deleteAudio(getCurrentFile());
 			} else {
-				Intent intent = new Intent("com.sampleuser.devman.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-        		intent.putExtra("com.sampleuser.devman.app.extra.FROM_URI", getCurrentFile());
+				Intent intent = new Intent("com.example.devman.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+        		intent.putExtra("com.example.devman.app.extra.FROM_URI", getCurrentFile());
         		startService(intent);
 			}
 			break;
@@ -777,7 +778,7 @@ public class Podcast16569_Episode extends SherlockActivity {
             break;
 		case 17: // stop
         	if (isPlaylistActive()) {
-        		Intent intent = new Intent("com.sampleuser.devman.app.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+        		Intent intent = new Intent("com.example.devman.app.audio.action.STOP", null, getApplicationContext(), AudioService.class);
         		startService(intent);
         	}
 			break;
@@ -988,7 +989,7 @@ public class Podcast16569_Episode extends SherlockActivity {
         	if (share != null) {
         		ShareActionProvider ap = (ShareActionProvider)(share.getActionProvider());
         		if(ap != null) {
-        			ap.a("share_history.xml");
+        			ap.setShareHistoryFileName("share_history.xml");
     				String message = "";
     				
     				String title = getTitle().toString();
@@ -1051,7 +1052,7 @@ public class Podcast16569_Episode extends SherlockActivity {
         			Intent intent = new Intent(Intent.ACTION_SEND);
         			intent.setType("text/plain");
         			intent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, message));
-        			ap.a(intent);
+        			ap.setShareIntent(intent);
         		}
         	}
         } else {
@@ -1116,9 +1117,9 @@ public class Podcast16569_Episode extends SherlockActivity {
     		if (audioCacheService != null) {
     			audioCacheService.downloadAudio(getCurrentFile(), false, false);
     		} else {
-        		intent = new Intent("com.sampleuser.devman.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-        		intent.putExtra("com.sampleuser.devman.app.extra.FROM_URI", getCurrentFile());
-        		intent.putExtra("com.sampleuser.devman.app.extra.AUTOPLAY", false);
+        		intent = new Intent("com.example.devman.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+        		intent.putExtra("com.example.devman.app.extra.FROM_URI", getCurrentFile());
+        		intent.putExtra("com.example.devman.app.extra.AUTOPLAY", false);
         		startService(intent);
         	}
 			break;
@@ -1126,8 +1127,8 @@ public class Podcast16569_Episode extends SherlockActivity {
 			if (audioCacheService != null) {
 				audioCacheService.deleteAudio(getCurrentFile());
 			} else {
-				intent = new Intent("com.sampleuser.devman.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-        		intent.putExtra("com.sampleuser.devman.app.extra.FROM_URI", getCurrentFile());
+				intent = new Intent("com.example.devman.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+        		intent.putExtra("com.example.devman.app.extra.FROM_URI", getCurrentFile());
         		startService(intent);
 			}
 			break;
@@ -1138,7 +1139,7 @@ public class Podcast16569_Episode extends SherlockActivity {
         	break;
 		case R.id.stop:
 			if (isPlaylistActive()) {
-        		intent = new Intent("com.sampleuser.devman.app.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+        		intent = new Intent("com.example.devman.app.audio.action.STOP", null, getApplicationContext(), AudioService.class);
         		startService(intent);
         	}
 			break;
@@ -1282,14 +1283,14 @@ public class Podcast16569_Episode extends SherlockActivity {
         // The binding flags stop a repeat bind while an earlier request is still pending.
         if (!serviceBound && !serviceBinding) {
         	serviceBinding = true;
-        	Intent serviceIntent = new Intent("com.sampleuser.devman.app.audio.action.START", null, getApplicationContext(), AudioService.class);
-        	serviceIntent.putExtra("com.sampleuser.devman.app.extra.PLAYER_TYPE", 2);
+        	Intent serviceIntent = new Intent("com.example.devman.app.audio.action.START", null, getApplicationContext(), AudioService.class);
+        	serviceIntent.putExtra("com.example.devman.app.extra.PLAYER_TYPE", 2);
         	bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 			
         if (!cacheServiceBound && !cacheServiceBinding) {
         	cacheServiceBinding = true;
-        	Intent serviceIntent = new Intent("com.sampleuser.devman.app.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        	Intent serviceIntent = new Intent("com.example.devman.app.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
         	bindService(serviceIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 			
@@ -1297,11 +1298,11 @@ public class Podcast16569_Episode extends SherlockActivity {
 		// sets them back to null.
 		if (audioReceiver == null) {
 			// setup audio service message filter and register the receiver
-			IntentFilter propertyFilter = new IntentFilter("com.sampleuser.devman.app.broadcast.STATE_CHANGED");
-			propertyFilter.addAction("com.sampleuser.devman.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			propertyFilter.addAction("com.sampleuser.devman.app.broadcast.POSITION_CHANGED");
-			propertyFilter.addAction("com.sampleuser.devman.app.broadcast.TRACK_CHANGED");
-			propertyFilter.addAction("com.sampleuser.devman.app.broadcast.ERROR");
+			IntentFilter propertyFilter = new IntentFilter("com.example.devman.app.broadcast.STATE_CHANGED");
+			propertyFilter.addAction("com.example.devman.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			propertyFilter.addAction("com.example.devman.app.broadcast.POSITION_CHANGED");
+			propertyFilter.addAction("com.example.devman.app.broadcast.TRACK_CHANGED");
+			propertyFilter.addAction("com.example.devman.app.broadcast.ERROR");
 			propertyFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new Podcast16569_Episode$AudioServiceReceiver(this);
 			if (audioReceiver != null) {
@@ -1311,10 +1312,10 @@ public class Podcast16569_Episode extends SherlockActivity {
 		
 		if (downloadReceiver == null) {
 			// setup download service message filter and register the receiver
-			IntentFilter downloadFilter = new IntentFilter("com.sampleuser.devman.app.FileDownloader.broadcast.DOWNLOADED");
-			downloadFilter.addAction("com.sampleuser.devman.app.FileDownloader.broadcast.PROGRESS");
-			downloadFilter.addAction("com.sampleuser.devman.app.FileDownloader.broadcast.CANCELLED");
-			downloadFilter.addAction("com.sampleuser.devman.app.FileDownloader.broadcast.ERROR");
+			IntentFilter downloadFilter = new IntentFilter("com.example.devman.app.FileDownloader.broadcast.DOWNLOADED");
+			downloadFilter.addAction("com.example.devman.app.FileDownloader.broadcast.PROGRESS");
+			downloadFilter.addAction("com.example.devman.app.FileDownloader.broadcast.CANCELLED");
+			downloadFilter.addAction("com.example.devman.app.FileDownloader.broadcast.ERROR");
 			downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadReceiver = new Podcast16569_Episode$FileDownloaderReceiver(this);
 			if (downloadReceiver != null) {
@@ -1324,12 +1325,14 @@ public class Podcast16569_Episode extends SherlockActivity {
 		
 		if (cacheReceiver == null) {
 			// setup cache message filter and register the receiver
-			IntentFilter cacheLoadFilter = new IntentFilter("com.sampleuser.devman.app.AudioCache.broadcast.DOWNLOADED");
-			cacheLoadFilter.addAction("com.sampleuser.devman.app.AudioCache.broadcast.STATUS_CHANGE");
-			cacheLoadFilter.addAction("com.sampleuser.devman.app.AudioCache.broadcast.ALREADY_IN_CACHE");
-			cacheLoadFilter.addAction("com.sampleuser.devman.app.AudioCache.broadcast.DELETED");
-			cacheLoadFilter.addAction("com.sampleuser.devman.app.AudioCache.broadcast.CANCELLED");
-			cacheLoadFilter.addAction("com.sampleuser.devman.app.AudioCache.broadcast.ERROR");
+			IntentFilter cacheLoadFilter = new IntentFilter("com.example.devman.app.AudioCache.broadcast.DOWNLOADED");
+			cacheLoadFilter.addAction("com.example.devman.app.AudioCache.broadcast.STATUS_CHANGE");
+			cacheLoadFilter.addAction("com.example.devman.app.AudioCache.broadcast.LOADED");
+			cacheLoadFilter.addAction("com.example.devman.app.AudioCache.broadcast.DOWNLOADING");
+			cacheLoadFilter.addAction("com.example.devman.app.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheLoadFilter.addAction("com.example.devman.app.AudioCache.broadcast.DELETED");
+			cacheLoadFilter.addAction("com.example.devman.app.AudioCache.broadcast.CANCELLED");
+			cacheLoadFilter.addAction("com.example.devman.app.AudioCache.broadcast.ERROR");
 			cacheLoadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new Podcast16569_Episode$AudioCacheServiceReceiver(this);
 			if (cacheReceiver != null) {
@@ -1349,8 +1352,8 @@ public class Podcast16569_Episode extends SherlockActivity {
 			// its LOADED broadcast.
 			audioCacheService.saveCache("Podcast16569_cache.dat");
 		} else {
-			Intent intent = new Intent("com.sampleuser.devman.app.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("com.sampleuser.devman.app.extra.FILENAME", "Podcast16569_cache.dat");
+			Intent intent = new Intent("com.example.devman.app.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
+			intent.putExtra("com.example.devman.app.extra.FILENAME", "Podcast16569_cache.dat");
 			startService(intent);
 		}
     	if (serviceBound) {

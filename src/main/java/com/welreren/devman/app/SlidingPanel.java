@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout
 	/**
 	 * Store the visibility state of the SlidingPanel.
 	 */
-	private boolean						isOpen					= false;
+	boolean						isOpen					= false;
 	/**
 	 * The Fade In and Out animation for this SlidingPanel.
 	 */
@@ -59,6 +59,7 @@ public class SlidingPanel extends LinearLayout
 		 */
 		this.animation = AnimationUtils.loadAnimation(context,
 				R.anim.fade);
+		this.animation.setAnimationListener(this.animationListener);
 
 		final String log = "SlidingPanel construct isOpen: " + this.isOpen;
 	}

@@ -1,0 +1,18 @@
+package com.welreren.devman.app;
+
+/**
+ * Set by AudioCacheService on the map it creates: each status change goes out as the service's
+ * STATUS_CHANGE broadcast.
+ */
+public class ServiceCacheListener implements CacheListener {
+	private final AudioCacheService service;
+
+	public ServiceCacheListener(AudioCacheService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void onStatusChanged(String uri, CacheState status) {
+		service.broadcastStatusChange(uri, status);
+	}
+}
