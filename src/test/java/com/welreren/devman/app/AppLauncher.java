@@ -3,7 +3,9 @@ package com.welreren.devman.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
 
@@ -30,10 +32,13 @@ public class AppLauncher {
 			Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
 		Host.pump();
 
-		System.out.println(((SherlockListActivity)activity).getSupportActionBar().getTitle());
-		ListAdapter rows = ((SherlockListActivity)activity).getListAdapter();
+		SherlockListActivity list = (SherlockListActivity)activity;
+		System.out.println(list.getSupportActionBar().getTitle());
+		ListAdapter rows = list.getListAdapter();
 		for (int i = 0; rows != null && i < rows.getCount(); i++) {
-			System.out.println("  " + ((AudioItem)rows.getItem(i)).getTitle());
+			View row = rows.getView(i, null, list.getListView());
+			System.out.println("  " + ((TextView)row.findViewById(android.R.id.text1)).getText()
+				+ "  " + ((TextView)row.findViewById(android.R.id.text2)).getText());
 		}
 	}
 }

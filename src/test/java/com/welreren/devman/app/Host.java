@@ -31,9 +31,13 @@ final class Host {
 	private Host() {
 	}
 
-	/** Creates the services that the screens bind, before a screen asks for them. */
+	/**
+	 * Creates the services that the screens bind, before a screen asks for them, and forgets the
+	 * playlist that an earlier run left in the manager's static slot.
+	 */
 	static void start() {
 		services.clear();
+		Podcast16569_PlaylistManager.setCurrentPlaylist(null);
 		service(AudioCacheService.class);
 		service(AudioService.class);
 	}
