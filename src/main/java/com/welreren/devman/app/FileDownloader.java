@@ -215,6 +215,8 @@ public class FileDownloader extends IntentService {
 					// just cancelled the download!
 					stopSelf();
 				}
+				// A cancel is not work for the download thread.
+				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -841,7 +841,7 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
 	            }
 	        } else if (id == R.id.indicator_repeat_box) {
 	        	// Next repeat mode
-	        	RepeatMode newMode = RepeatMode.OFF;
+	        	RepeatMode newMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 	        	switch (newMode) {
 	        	case OFF:
 		        	setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

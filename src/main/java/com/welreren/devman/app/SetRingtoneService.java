@@ -8,9 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,9 +16,9 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes an episode's audio the default ringtone, notification or alarm sound: copies it to the
- * shared folder for that type, adds it to the MediaStore and sets it as the default, then
- * broadcasts RINGTONE_SET, or ERROR when any step fails.
+ * Makes an episode's audio the default ringtone, notification or alarm sound: adds it to the
+ * MediaStore in the shared folder for that type, copies the audio into that entry and sets it as
+ * the default, then broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
 	static final String EXTRA_AUDIO_ITEM = "com.example.devman.app.SetRingtoneService.AUDIO_ITEM";
@@ -41,9 +39,16 @@ public class SetRingtoneService extends IntentService {
 
 		String result = BROADCAST_ERROR;
 		if (item != null) {
-			try {
-				Uri soundUri = insertSound(copyAudio(item, audioFolder, ringtoneType), item, ringtoneType);
+			try (InputStream in = openAudio(item, audioFolder)) {
+				Uri soundUri = insertSound(item, ringtoneType);
 				if (soundUri != null) {
+					try (OutputStream out = getContentResolver().openOutputStream(soundUri)) {
+						byte[] buffer = new byte[8192];
+						int count;
+						while ((count = in.read(buffer)) != -1) {
+							out.write(buffer, 0, count);
+						}
+					}
 					RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
 					result = BROADCAST_RINGTONE_SET;
 				}
@@ -59,49 +64,35 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * Copies the item's audio (an asset in the playlist's audio folder, a remote URL or a local
-	 * file) into the shared folder for the sound type and returns the copy.
+	 * Opens the item's audio: an asset in the playlist's audio folder, a remote URL or a local file.
 	 */
-	private File copyAudio(AudioItem item, String audioFolder, int ringtoneType) throws IOException {
-		File folder = Environment.getExternalStoragePublicDirectory(getSoundFolder(ringtoneType));
-		folder.mkdirs();
-		File file = new File(folder, Uri.parse(item.getUri()).getLastPathSegment());
-
-		InputStream in;
+	private InputStream openAudio(AudioItem item, String audioFolder) throws IOException {
 		if (item.isAsset()) {
 			boolean inFolder = audioFolder != null && audioFolder.length() > 0;
-			in = getAssets().open(inFolder ? audioFolder + "/" + item.getUri() : item.getUri());
+			return getAssets().open(inFolder ? audioFolder + "/" + item.getUri() : item.getUri());
 		} else if (item.isRemote()) {
-			in = new URL(item.getUri()).openStream();
-		} else {
-			in = new FileInputStream(Uri.parse(item.getUri()).getPath());
+			return new URL(item.getUri()).openStream();
 		}
-
-		try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = source.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-		}
-		return file;
+		return new FileInputStream(Uri.parse(item.getUri()).getPath());
 	}
 
 	/**
-	 * Adds the file to the MediaStore as a sound of the type; returns its content URI, or null
-	 * when the MediaStore did not take it.
+	 * Adds an entry for the audio to the MediaStore, in the shared folder for the sound type and
+	 * marked as that type; returns its content URI, or null when the MediaStore did not take it.
 	 */
-	private Uri insertSound(File file, AudioItem item, int ringtoneType) {
+	private Uri insertSound(AudioItem item, int ringtoneType) {
+		String name = Uri.parse(item.getUri()).getLastPathSegment();
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, getSoundFolder(ringtoneType));
 		values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-		return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		return getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	private static String getSoundFolder(int ringtoneType) {
