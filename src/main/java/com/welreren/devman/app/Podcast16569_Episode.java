@@ -513,6 +513,8 @@ public class Podcast16569_Episode extends SherlockActivity {
 			int position = audioCacheService.getPosition(uri);
 			if (position > 0) {
 				if (getSeekBar() != null) {
+					// The maximum may not be known yet; a smaller one would cut the position.
+					seekBar.setMax(Math.max(seekBar.getMax(), position));
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}

@@ -201,5 +201,9 @@ public class ListScreenTest {
 		assertEquals(RepeatMode.ONE_TRACK, service.getPlaylist().getRepeatMode());
 		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
 		assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		((View)activity.findViewById(R.id.indicator_repeat_box)).performClick();
+		assertEquals(RepeatMode.ALL_TRACKS, playlist.getRepeatMode());
+		((View)activity.findViewById(R.id.indicator_repeat_box)).performClick();
+		assertEquals(RepeatMode.OFF, playlist.getRepeatMode());
 	}
 }

@@ -146,6 +146,12 @@ public class PlaybackTest {
 		listMenu(15, 1);
 		advance(100);
 		assertTrue(audio.isPlaying() && audio.getPosition() >= 5000);
+
+		cache.setPosition(URL + "3.mp3", 7000);
+		open(2).findViewById(R.id.play).performClick();
+		advance(100);
+		assertTrue(audio.getPosition() >= 7000);
+		assertEquals(7000, cache.getPosition(URL + "3.mp3"));
 	}
 
 	@Test
