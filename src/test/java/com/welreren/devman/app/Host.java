@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -53,9 +54,10 @@ final class Host {
 			service = Robolectric.buildService(serviceClass).create().get();
 			services.put(serviceClass, service);
 			ComponentName name = new ComponentName(app(), serviceClass);
+			IBinder binder = service.onBind(new Intent());
 			for (String action : BIND_ACTIONS) {
 				shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
-					new Intent(action, null, app(), serviceClass), name, service.onBind(new Intent()));
+					new Intent(action, null, app(), serviceClass), name, binder);
 			}
 		}
 		return (T)service;
