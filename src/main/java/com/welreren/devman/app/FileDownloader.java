@@ -103,6 +103,7 @@ public class FileDownloader extends IntentService {
 					if (unacceptableMimeTypes != null && Http.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
 						// FileNotFoundException is an IOException, so this takes the catch below:
 						// error broadcast and null return.
+						connection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 					Http.download(connection, file, task);

@@ -505,7 +505,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 	}
 	
 	/* Package */ final String getCurrentFile() {
-		return (playlist != null) ? playlist.getItem(currentTrack).getUrl(): "";
+		return (playlist != null && playlist.getItem(currentTrack) != null) ? playlist.getItem(currentTrack).getUrl(): "";
 	}
 	
 	/* Package */ final void updateProgressFor(String uri) {
@@ -573,7 +573,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			
 			if (deleteItem != null) {
 				boolean currentValue = deleteItem.isVisible();
-				boolean value = (downloadable && audioCacheService.hasCachedFile(getCurrentFile())) ? true : false;
+				boolean value = (item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile())) ? true : false;
 				if (currentValue != value) {
 					deleteItem.setVisible(value);
 					changed = true;
@@ -1211,7 +1211,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible((!downloadable || !audioCacheService.hasCachedFile(getCurrentFile())) ? false : true);
+				deleteItem.setVisible((item == null || !item.isDownloadable() || !audioCacheService.hasCachedFile(getCurrentFile())) ? false : true);
 			}
 		} else {
 			if (downloadItem != null) {

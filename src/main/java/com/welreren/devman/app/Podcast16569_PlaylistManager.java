@@ -21,7 +21,7 @@ public class Podcast16569_PlaylistManager extends IntentService
 	/**
 	 * A static private field to hold the current playlist.
 	 */
-	private static Playlist				currentPlaylist;
+	private static volatile Playlist	currentPlaylist;
 
 	/**
 	 * A PlaylistBuilder to hold the instance of PlaylistBuilder that we use
@@ -108,6 +108,10 @@ public class Podcast16569_PlaylistManager extends IntentService
 						|| this.playlistCache.state == TaskState.ERROR)
 				{
 					// Playlist is cancelled or error
+					if (this.playlistCache.state == TaskState.ERROR)
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 
 					playlist = null;
 				}
@@ -253,8 +257,14 @@ public class Podcast16569_PlaylistManager extends IntentService
 								// Runs on both success and failure. An IOException thrown here
 								// reaches the outer catch, so the status ends as ERROR_SAVING even
 								// when the cache was marked DONE.
-								out.flush();
-								out.close();
+								try
+								{
+									out.flush();
+								}
+								finally
+								{
+									out.close();
+								}
 							}
 							catch (final IOException _e)
 							{

@@ -123,6 +123,10 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
 	{
 		super.onStop();
 
+		// Registered again in onResume.
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
+
 		// Called after super.onStop so the helper sees the activity already stopped.
 		ActivityLifecycleHelper.onActivityStop(this);
 	}

@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -236,6 +238,10 @@ public class DownloadTest {
 		Podcast16569_Episode episode = episode(0);
 		shadowOf(episode).clickMenuItem(R.id.download);
 		Host.pump();
+		Menu menu = new PopupMenu(episode, null).getMenu();
+		episode.onCreateOptionsMenu(menu);
+		episode.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.delete).isVisible());
 		File file = new File(cache().getFilePath(URI));
 		List<Intent> deleted = record(AudioCacheService.BROADCAST_DELETED);
 		shadowOf(episode).clickMenuItem(R.id.delete);

@@ -1,6 +1,7 @@
 package com.welreren.devman.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -152,6 +155,17 @@ public class ListScreenTest {
 		Host.pump();
 		assertEquals(TITLES.get(1), ((TextView)episode.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("2 of 3", ((TextView)episode.findViewById(R.id.track_text)).getText().toString());
+	}
+
+	@Test
+	public void episodeOpenedWithoutATrackIndexBuildsItsMenu() {
+		Podcast16569_Episode episode = Robolectric.buildActivity(Podcast16569_Episode.class,
+			new Intent(activity, Podcast16569_Episode.class)).setup().get();
+		Host.pump();
+		Menu menu = new PopupMenu(episode, null).getMenu();
+		episode.onCreateOptionsMenu(menu);
+		episode.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.delete).isVisible());
 	}
 
 	@Test
