@@ -49,9 +49,9 @@ public class AudioCacheService extends Service implements CacheStore {
     protected static final String SERVICE_FILE = "com.example.devman.app_cache.dat";
 
     private final Handler handler = new Handler();
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     CacheListener listener;
     CacheStore cache = new AudioCacheMap();
     /**
@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.example.devman.app.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.example.devman.app.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             // Register broadcast receiver
             if (downloaderReceiver != null)
             	registerAppReceiver(downloaderReceiver, filter);
@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.example.devman.app.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.example.devman.app.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             // Register broadcast receiver
             if (saverReceiver != null) {
             	registerAppReceiver(saverReceiver, filter);
@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.example.devman.app.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.example.devman.app.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             // Register broadcast receiver
             if (loaderReceiver != null) {
             	registerAppReceiver(loaderReceiver, filter);
@@ -532,4 +532,192 @@ public class AudioCacheService extends Service implements CacheStore {
         	cache.setCompleted(filename, completed);
     }
 
+    /**
+     * Handles AudioCacheLoader replies. A reply counts only if its filename equals loadingFile, so
+     * replies for anything other than the load in flight change nothing.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if ("com.example.devman.app.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.example.devman.app.extra.FILENAME");
+                if ((filename != null) && (filename.equals(this.service.loadingFile)))
+                {
+                    this.service.loadedFile = filename;
+                    // The loaded map replaces the service's cache outright. It gets its own listener below,
+                    // because the one set in onCreate was on the old map.
+                    this.service.cache = ((AudioCacheMap)intent.getParcelableExtra("com.example.devman.app.extra.AUDIO_CACHE"));
+                    if (filename.equals(this.service.pendingFile))
+                        this.service.pendingFile = "";
+                    this.service.cache.setListener(new LoaderCacheListener(this));
+                    this.service.broadcastLoaded(filename);
+                    // The flags are cleared only after the new cache is installed and announced.
+                    this.service.loading = false;
+                    this.service.loadingFile = "";
+                }
+            }
+            else if ("com.example.devman.app.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+            {
+                String filename = intent.getStringExtra("com.example.devman.app.extra.FILENAME");
+                if ((filename != null) && (filename.equals(this.service.loadingFile)))
+                {
+                    this.service.broadcastCancelled(filename);
+                    this.service.loading = false;
+                    this.service.loadingFile = "";
+                }
+            }
+            else if ("com.example.devman.app.AudioCacheLoader.broadcast.ERROR".equals(action))
+            {
+                String filename = intent.getStringExtra("com.example.devman.app.extra.FILENAME");
+                if ((filename != null) && (filename.equals(this.service.loadingFile)))
+                {
+                    this.service.broadcastError();
+                    this.service.loading = false;
+                    this.service.loadingFile = "";
+                }
+            }
+        }
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+    }
+
+    /**
+     * Every save outcome (saved, cancelled or error) frees savingFile and then starts any pending
+     * load. This way a failed save never leaves a file switch stuck.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if ("com.example.devman.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.example.devman.app.extra.FILENAME");
+                if ((filename != null) && (filename.equals(this.service.savingFile)))
+                {
+                    this.service.broadcastSaved(filename);
+                    this.service.saving = false;
+                    this.service.savingFile = "";
+                    if ((this.service.pendingFile != null) && (this.service.pendingFile.length() > 0))
+                    {
+                        // loadCache itself clears pendingFile only when it actually starts a load. The reset
+                        // below also covers the case where it returned early.
+                        this.service.loadCache(this.service.pendingFile);
+                        this.service.pendingFile = "";
+                    }
+                }
+            }
+            else if ("com.example.devman.app.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+            {
+                String filename = intent.getStringExtra("com.example.devman.app.extra.FILENAME");
+                if ((filename != null) && (filename.equals(this.service.savingFile)))
+                {
+                    this.service.broadcastCancelled(filename);
+                    this.service.saving = false;
+                    this.service.savingFile = "";
+                    if ((this.service.pendingFile != null) && (this.service.pendingFile.length() > 0))
+                    {
+                        this.service.loadCache(this.service.pendingFile);
+                        this.service.pendingFile = "";
+                    }
+                }
+            }
+            else if ("com.example.devman.app.AudioCacheSaver.broadcast.ERROR".equals(action))
+            {
+                String filename = intent.getStringExtra("com.example.devman.app.extra.FILENAME");
+                if ((filename != null) && (filename.equals(this.service.savingFile)))
+                {
+                    this.service.broadcastError();
+                    this.service.saving = false;
+                    this.service.savingFile = "";
+                    if ((this.service.pendingFile != null) && (this.service.pendingFile.length() > 0))
+                    {
+                        this.service.loadCache(this.service.pendingFile);
+                        this.service.pendingFile = "";
+                    }
+                }
+            }
+        }
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+    }
+
+    /**
+     * Maps FileDownloader broadcasts onto cache statuses. URIs without a cache item are ignored, so
+     * downloads for items no longer in the cache change nothing.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if ("com.example.devman.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String from = intent.getStringExtra("com.example.devman.app.extra.FROM_URI");
+                if ((from != null) && (from.length() > 0) && (this.service.cache.hasItem(from)))
+                {
+                    String filePath = intent.getStringExtra("com.example.devman.app.extra.TO_PATH");
+                    this.service.cache.setStatus(from, CacheState.DOWNLOADING);
+                    this.service.broadcastDownloading(from, filePath);
+                }
+            }
+            if ("com.example.devman.app.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            {
+                String from = intent.getStringExtra("com.example.devman.app.extra.FROM_URI");
+                if ((from != null) && (from.length() > 0) && (this.service.cache.hasItem(from)))
+                {
+                    String filePath = intent.getStringExtra("com.example.devman.app.extra.TO_PATH");
+                    // Completion is recorded before the status moves to DOWNLOADED. By the time the status
+                    // reads DOWNLOADED, the item is already marked completed.
+                    this.service.cache.setCompleted(from, true);
+                    this.service.cache.setStatus(from, CacheState.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("com.example.devman.app.extra.AUTOPLAY", false);
+                    this.service.broadcastDownloaded(from, filePath, autoplay);
+                }
+            }
+            else if ("com.example.devman.app.FileDownloader.broadcast.CANCELLED".equals(action))
+            {
+                // A cancelled download only changes the status here; no broadcast is sent from this branch.
+                String from = intent.getStringExtra("com.example.devman.app.extra.FROM_URI");
+                if ((from != null) && (from.length() > 0) && (this.service.cache.hasItem(from)))
+                    this.service.cache.setStatus(from, CacheState.CANCELLED);
+            }
+            else if ("com.example.devman.app.FileDownloader.broadcast.ERROR".equals(action))
+            {
+                String from = intent.getStringExtra("com.example.devman.app.extra.FROM_URI");
+                if ((from != null) && (from.length() > 0) && (this.service.cache.hasItem(from)))
+                {
+                    // The status is set to ERROR before either error broadcast goes out. A non-empty message
+                    // selects broadcastFileError; otherwise the generic broadcast is sent.
+                    this.service.cache.setStatus(from, CacheState.ERROR);
+                    String error = intent.getStringExtra("com.example.devman.app.extra.ERROR_MESSAGE");
+                    if ((error != null) && (error.length() > 0))
+                        this.service.broadcastFileError(error);
+                    else
+                        this.service.broadcastError();
+                }
+            }
+        }
+
+        public FileDownloaderReceiver(AudioCacheService service)
+        {
+            super();
+            this.service = service;
+        }
+    }
 }

@@ -2,7 +2,10 @@ package com.welreren.devman.app;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -62,5 +65,23 @@ public class SlidingPanel extends LinearLayout
 		this.animation.setAnimationListener(this.animationListener);
 
 		final String log = "SlidingPanel construct isOpen: " + this.isOpen;
+	}
+
+	static class SavedState extends View.BaseSavedState {
+		int savedValue;
+
+		SavedState(Parcel in) {
+			super(in);
+			// The read order must match writeToParcel: the superclass state first, then savedValue.
+			savedValue = in.readInt();
+		}
+
+		@Override
+		public void writeToParcel(final Parcel out, final int flags) {
+			super.writeToParcel(out, flags);
+			out.writeInt(savedValue);
+		}
+
+		public static final Parcelable.Creator CREATOR = new SavedStateCreator();
 	}
 }
