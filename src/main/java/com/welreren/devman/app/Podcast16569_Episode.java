@@ -84,9 +84,9 @@ public class Podcast16569_Episode extends SherlockActivity {
     static private ThemeHelper themeHelper = new ThemeHelper();
     /* Package */ int themeIndex = -1;
     
-    private Podcast16569_Episode$AudioServiceReceiver audioReceiver;
-    private Podcast16569_Episode$FileDownloaderReceiver downloadReceiver;
-    private Podcast16569_Episode$AudioCacheServiceReceiver cacheReceiver;
+    private EpisodeAudioServiceReceiver audioReceiver;
+    private EpisodeFileDownloaderReceiver downloadReceiver;
+    private EpisodeAudioCacheServiceReceiver cacheReceiver;
     
     /* Package */ Runnable positionUpdater = new PositionUpdater(this);
     /* Package */ final Handler handler = new Handler();
@@ -231,7 +231,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 	    		
 	    			PlaybackState state = audioService.getState();
 	    			// This mirrors the STATE_CHANGED handling in
-	    			// Podcast16569_Episode$AudioServiceReceiver; keep the two in step.
+	    			// EpisodeAudioServiceReceiver; keep the two in step.
 	    			if (state == PlaybackState.Playing) {
 	    				updatePlaybackUi();
 	    				stopProgressUpdates();
@@ -1306,7 +1306,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			propertyFilter.addAction("com.example.devman.app.broadcast.TRACK_CHANGED");
 			propertyFilter.addAction("com.example.devman.app.broadcast.ERROR");
 			propertyFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioReceiver = new Podcast16569_Episode$AudioServiceReceiver(this);
+			audioReceiver = new EpisodeAudioServiceReceiver(this);
 			if (audioReceiver != null) {
 				registerReceiver(audioReceiver, propertyFilter);
 			}
@@ -1319,7 +1319,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			downloadFilter.addAction("com.example.devman.app.FileDownloader.broadcast.CANCELLED");
 			downloadFilter.addAction("com.example.devman.app.FileDownloader.broadcast.ERROR");
 			downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloadReceiver = new Podcast16569_Episode$FileDownloaderReceiver(this);
+			downloadReceiver = new EpisodeFileDownloaderReceiver(this);
 			if (downloadReceiver != null) {
 				registerReceiver(downloadReceiver, downloadFilter);
 			}
@@ -1336,7 +1336,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			cacheLoadFilter.addAction("com.example.devman.app.AudioCache.broadcast.CANCELLED");
 			cacheLoadFilter.addAction("com.example.devman.app.AudioCache.broadcast.ERROR");
 			cacheLoadFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new Podcast16569_Episode$AudioCacheServiceReceiver(this);
+			cacheReceiver = new EpisodeAudioCacheServiceReceiver(this);
 			if (cacheReceiver != null) {
 				registerReceiver(cacheReceiver, cacheLoadFilter);
 			}
@@ -1350,7 +1350,7 @@ public class Podcast16569_Episode extends SherlockActivity {
     	super.onStop(); 
     	// save the cache
 		if (audioCacheService != null) {
-			// The same file name that Podcast16569_Episode$AudioCacheServiceReceiver matches in
+			// The same file name that EpisodeAudioCacheServiceReceiver matches in
 			// its LOADED broadcast.
 			audioCacheService.saveCache("Podcast16569_cache.dat");
 		} else {

@@ -4,9 +4,9 @@ package com.welreren.devman.app;
  * Clears the episode screen's "deleted" status line a while after a download was deleted.
  */
 class StatusClearTask implements Runnable {
-	private final Podcast16569_Episode$AudioCacheServiceReceiver receiver;
+	private final EpisodeAudioCacheServiceReceiver receiver;
 	
-	StatusClearTask(Podcast16569_Episode$AudioCacheServiceReceiver receiver) {
+	StatusClearTask(EpisodeAudioCacheServiceReceiver receiver) {
 		this.receiver = receiver;
 	}
 	

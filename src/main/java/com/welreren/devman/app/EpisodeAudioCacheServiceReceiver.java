@@ -11,10 +11,10 @@ import android.widget.Toast;
  * Routes cache broadcasts to the episode screen. Each branch reacts only when the broadcast's URI
  * is the displayed file.
  */
-public class Podcast16569_Episode$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class EpisodeAudioCacheServiceReceiver extends BroadcastReceiver {
 	/* Package */ final Podcast16569_Episode episode;
 	
-	public Podcast16569_Episode$AudioCacheServiceReceiver(Podcast16569_Episode episode) {
+	public EpisodeAudioCacheServiceReceiver(Podcast16569_Episode episode) {
 		this.episode = episode;
 	}
 	

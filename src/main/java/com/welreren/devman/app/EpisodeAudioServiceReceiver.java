@@ -8,10 +8,10 @@ import android.content.Intent;
  * Routes player broadcasts to the episode screen. Playback state is applied only when it concerns
  * the displayed track.
  */
-public class Podcast16569_Episode$AudioServiceReceiver extends BroadcastReceiver {
+public class EpisodeAudioServiceReceiver extends BroadcastReceiver {
 	/* Package */ final Podcast16569_Episode episode;
 	
-	public Podcast16569_Episode$AudioServiceReceiver(Podcast16569_Episode episode) {
+	public EpisodeAudioServiceReceiver(Podcast16569_Episode episode) {
 		this.episode = episode;
 	}
 	

@@ -9,10 +9,10 @@ import android.widget.ProgressBar;
 /**
  * Shows download progress, cancellation and errors for the displayed file only.
  */
-public class Podcast16569_Episode$FileDownloaderReceiver extends BroadcastReceiver {
+public class EpisodeFileDownloaderReceiver extends BroadcastReceiver {
 	/* Package */ final Podcast16569_Episode episode;
 	
-	public Podcast16569_Episode$FileDownloaderReceiver(Podcast16569_Episode episode) {
+	public EpisodeFileDownloaderReceiver(Podcast16569_Episode episode) {
 		this.episode = episode;
 	}
 	
