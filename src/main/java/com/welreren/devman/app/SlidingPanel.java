@@ -50,10 +50,9 @@ public class SlidingPanel extends LinearLayout
 
 		// Get attributes from XML
 		final TypedArray attributes = context.obtainStyledAttributes(attrs,
-				StyleableAttrs.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute in StyleableAttrs.SlidingPanel. The duration falls back
-		// to 300 ms when it is not set in XML.
-		this.animationDuration = attributes.getInt(0, 300);
+				R.styleable.SlidingPanel, 0, 0);
+		// The duration falls back to 300 ms when it is not set in XML.
+		this.animationDuration = attributes.getInt(R.styleable.SlidingPanel_speed, 300);
 		// The TypedArray must not be used after recycle, so every value is read before this call.
 		attributes.recycle();
 
