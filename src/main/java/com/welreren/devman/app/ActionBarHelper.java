@@ -58,10 +58,6 @@ final class ActionBarHelper {
 		setDisplayOptions(actionBar, true, homeAsUp);
 	}
 
-	static void configure(ActionBar actionBar, boolean homeAsUp, int themeStyle) {
-		setupActionBar(actionBar, homeAsUp, themeStyle);
-	}
-
 	static void setDisplayOptions(ActionBar actionBar, boolean showTitle, boolean homeAsUp) {
 		actionBar.setDisplayShowTitleEnabled(showTitle);
 		actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
@@ -83,10 +79,6 @@ final class ActionBarHelper {
 		// This app's screens share no menu items: nothing to add.
 	}
 
-	static void setupOptionsMenu(MenuInflater inflater, Menu menu, boolean showCommon) {
-		addCommonItems(inflater, menu, showCommon);
-	}
-
 	/**
 	 * Handles the action bar's home item by closing the screen, which goes back to the one below.
 	 * Returns false for any other item.
@@ -97,9 +89,5 @@ final class ActionBarHelper {
 			return true;
 		}
 		return false;
-	}
-
-	static boolean handleOptionsItem(Activity activity, MenuItem item) {
-		return handleCommonItem(activity, item);
 	}
 }

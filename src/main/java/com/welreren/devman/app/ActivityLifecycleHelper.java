@@ -31,10 +31,6 @@ final class ActivityLifecycleHelper {
 		// Nothing to do when a screen starts.
 	}
 
-	static void notifyStart(Activity activity) {
-		onStart(activity);
-	}
-
 	static void onRestart() {
 		// Nothing to do when a screen restarts.
 	}
@@ -43,43 +39,19 @@ final class ActivityLifecycleHelper {
 		// Nothing to do when a screen resumes.
 	}
 
-	static void notifyResume(Activity activity) {
-		onResume(activity);
-	}
-
 	static void onPause(Activity activity) {
 		// Nothing to do when a screen pauses.
-	}
-
-	static void notifyPause(Activity activity) {
-		onPause(activity);
 	}
 
 	static void onStop(Activity activity) {
 		// Nothing to do when a screen stops.
 	}
 
-	static void notifyStop(Activity activity) {
-		onStop(activity);
-	}
-
-	static void onActivityStop(Activity activity) {
-		onStop(activity);
-	}
-
 	static void onDestroy(Activity activity) {
 		// Nothing to do when a screen is destroyed.
 	}
 
-	static void notifyDestroy(Activity activity) {
-		onDestroy(activity);
-	}
-
 	static void onBackPressed(Activity activity) {
 		// Nothing to do before a screen handles Back.
-	}
-
-	static void notifyBackPressed(Activity activity) {
-		onBackPressed(activity);
 	}
 }

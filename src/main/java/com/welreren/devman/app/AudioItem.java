@@ -56,10 +56,6 @@ public class AudioItem implements Parcelable {
 		return uri;
 	}
 
-	public String getUrl() {
-		return uri;
-	}
-
 	public String getTitle() {
 		return title;
 	}

@@ -568,13 +568,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		autoStart = true;
 	}
 	
-	/**
-	 * The episode screen's name for resetState.
-	 */
-	public void reset() {
-		resetState();
-	}
-	
 	public void setAutoStart(boolean autoStart) {
 		this.autoStart = autoStart;
 	}
@@ -594,10 +587,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 	
 	public PlaybackState getPlaybackState() {
-		return playbackState;
-	}
-	
-	public PlaybackState getState() {
 		return playbackState;
 	}
 	

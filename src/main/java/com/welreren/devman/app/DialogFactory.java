@@ -18,8 +18,4 @@ final class DialogFactory {
 			.setPositiveButton(R.string.ok, null)
 			.create();
 	}
-
-	static Dialog create(Activity activity) {
-		return createNoStorageDialog(activity);
-	}
 }

@@ -49,7 +49,7 @@ public class EpisodeAudioServiceReceiver extends BroadcastReceiver {
 					if (episode.playlist != null) {
 						AudioItem audioItem = episode.playlist.getItem(episode.currentTrack);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && (episode.audioCacheService == null || !episode.audioCacheService.hasCachedFile(audioItem.getUrl()))) {
+							if (audioItem.isDownloadable() && (episode.audioCacheService == null || !episode.audioCacheService.hasCachedFile(audioItem.getUri()))) {
 								episode.setStatusText(episode.getString(R.string.buffering));
 							}
 						}

@@ -14,8 +14,4 @@ final class ImageLoader {
 	static void loadImage(ImageView imageView, Resources resources, int resId) {
 		imageView.setImageDrawable(resources.getDrawable(resId));
 	}
-
-	static void load(ImageView imageView, Resources resources, int resId) {
-		loadImage(imageView, resources, resId);
-	}
 }

@@ -208,8 +208,8 @@ public class Podcast16569_Episode extends SherlockActivity {
     		
 	    		// The cached status and saved position are applied only while the cache service is
 	    		// bound.
-	    		updateStatusFor(item.getUrl());
-    			updateProgressFor(item.getUrl());
+	    		updateStatusFor(item.getUri());
+    			updateProgressFor(item.getUri());
     			
 	    		// A duration of 0 or less leaves the total time text and the seek bar maximum as
 	    		// they were. For example, a 90 s item gives a seek bar maximum of 90000.
@@ -229,7 +229,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 	    		if (audioService != null) {
 	    			updatePlayPauseButtons(audioService.isPlaying());
 	    		
-	    			PlaybackState state = audioService.getState();
+	    			PlaybackState state = audioService.getPlaybackState();
 	    			// This mirrors the STATE_CHANGED handling in
 	    			// EpisodeAudioServiceReceiver; keep the two in step.
 	    			if (state == PlaybackState.Playing) {
@@ -251,7 +251,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 							if (audioItem != null) {
 								// "Buffering" is shown only for downloadable items that are not
 								// already cached.
-								if (audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.getUrl()))) {
+								if (audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.getUri()))) {
 									setStatusText(getString(R.string.buffering));
 								}
 	    					}
@@ -313,7 +313,7 @@ public class Podcast16569_Episode extends SherlockActivity {
     			// make sure playlist is set on the audio service
     			audioService.setPlaylist(playlist);
     			// reset the track
-    			audioService.reset();
+    			audioService.resetState();
     			audioService.setAutoStart(true);
     		}
     		
@@ -330,7 +330,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 					intent.putExtra("com.example.devman.app.extra.SEEK_TO", seekTo);
 
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(item.getUrl(), seekTo);
+						audioCacheService.setPosition(item.getUri(), seekTo);
 					}
 	    			
 	    			showPlaybackStatus(CacheState.PLAYING);
@@ -338,7 +338,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 					startAudioService(intent);
 	    		} else if (!item.isRestricted() && item.isDownloadable()) {
 	    			if (audioCacheService != null) {	    			
-		    			if (audioCacheService.hasCachedFile(item.getUrl())) {
+		    			if (audioCacheService.hasCachedFile(item.getUri())) {
 		    				
 		    				Intent intent = new Intent("com.example.devman.app.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.example.devman.app.extra.TRACK_INDEX", currentTrack);
@@ -348,9 +348,9 @@ public class Podcast16569_Episode extends SherlockActivity {
 
 							intent.putExtra("com.example.devman.app.extra.SEEK_TO", seekTo);
 	    	    			
-							audioCacheService.setPosition(item.getUrl(), seekTo);
+							audioCacheService.setPosition(item.getUri(), seekTo);
 							
-	    					if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl())) {
+	    					if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())) {
 	    						if (audioService.isStreaming()) {
 	    							showPlaybackStatus(CacheState.STREAMING);
 	    						} else {
@@ -369,9 +369,9 @@ public class Podcast16569_Episode extends SherlockActivity {
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.example.devman.app.extra.SEEK_TO", seekTo);
 	    	    			
-							audioCacheService.setPosition(item.getUrl(), seekTo);
+							audioCacheService.setPosition(item.getUri(), seekTo);
 							
-	    					if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl())) {
+	    					if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())) {
 	    						if (audioService.isCached()) {
 	    							showPlaybackStatus(CacheState.PLAYING);
 	    						} else {
@@ -385,13 +385,13 @@ public class Podcast16569_Episode extends SherlockActivity {
 		    			} else {
 		    				// The download is skipped if the file is already queued, downloading,
 		    				// downloaded or playing, so repeated taps do not queue it twice.
-		    				if (isDownloadable(item.getUrl())) {
-		    					String uri = item.getUrl();
+		    				if (isDownloadable(item.getUri())) {
+		    					String uri = item.getUri();
 			    				if (uri != null && uri.length() > 0) {
 			    					// Downloads require external storage. Without it, the user
 			    					// sees an error toast and nothing is queued.
-			    					if (StorageCheck.isExternalStorageAvailable()) {
-			    						audioCacheService.setPosition(item.getUrl(), getSeekPosition());
+			    					if (StorageCheck.isAvailable()) {
+			    						audioCacheService.setPosition(item.getUri(), getSeekPosition());
 			    						if (!audioCacheService.downloadAudio(uri, false, true)) {
 			    	        				Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 			    	        			}
@@ -505,7 +505,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 	}
 	
 	/* Package */ final String getCurrentFile() {
-		return (playlist != null && playlist.getItem(currentTrack) != null) ? playlist.getItem(currentTrack).getUrl(): "";
+		return (playlist != null && playlist.getItem(currentTrack) != null) ? playlist.getItem(currentTrack).getUri(): "";
 	}
 	
 	/* Package */ final void updateProgressFor(String uri) {
@@ -665,7 +665,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 					item = playlist.getItem(currentTrack);
 				}
 				if (audioCacheService != null && item != null) {
-		    		int seekTo = audioCacheService.getPosition(item.getUrl());
+		    		int seekTo = audioCacheService.getPosition(item.getUri());
 					if (seekTo > 0) {
 						seekBar.setProgress(seekTo);
 						setCurrentTimeText(TimeFormatter.formatTime(seekTo));
@@ -707,7 +707,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 	
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.notifyBackPressed(this);
+		ActivityLifecycleHelper.onBackPressed(this);
 		finish();
 	}
 		
@@ -759,7 +759,7 @@ public class Podcast16569_Episode extends SherlockActivity {
         		if (audioCacheService != null && playlist != null) {
         			AudioItem audioItem = playlist.getCurrentItem();
         			if (audioItem != null) {
-        				audioCacheService.setPosition(audioItem.getUrl(), 0);
+        				audioCacheService.setPosition(audioItem.getUri(), 0);
         			}
         		}
         		if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -847,7 +847,7 @@ public class Podcast16569_Episode extends SherlockActivity {
     	
     	ActionBar ab = getSupportActionBar();
     	if (ab != null) {
-    		ActionBarHelper.configure(ab, true, themeHelper.getThemeStyle(this, "classic"));
+    		ActionBarHelper.setupActionBar(ab, true, themeHelper.findTheme(this, "classic"));
     		if (themeIndex >= 0) {
     			ActionBarHelper.setTitle(ab, ActionBarHelper.getThemeTitle(this, themeIndex));
     		} else {
@@ -857,7 +857,7 @@ public class Podcast16569_Episode extends SherlockActivity {
     	
     	backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-        	ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast16569_background_image);
+        	ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast16569_background_image);
         }
     	
         View frostingView = findViewById(R.id.background_frosting);
@@ -964,7 +964,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 	    Dialog dialog;
 	    switch(id) {
 	    case 0:
-	    	dialog = DialogFactory.create(this);
+	    	dialog = DialogFactory.createNoStorageDialog(this);
 	    	break;
 	    default:
 	    	dialog = super.onCreateDialog(id);
@@ -1043,7 +1043,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 	    					
 	    					title += " ";
 							message = title;
-							message += item.getUrl();
+							message += item.getUri();
     					}
     				} else {
     					// With no playlist, the share text is just the activity title, without a
@@ -1061,13 +1061,13 @@ public class Podcast16569_Episode extends SherlockActivity {
         	menu.removeItem(R.id.share);
         }
         
-    	ActionBarHelper.setupOptionsMenu(menuInflater, menu, true);
+    	ActionBarHelper.addCommonItems(menuInflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
     }
 	
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.notifyDestroy(this);
+		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		
 		if (backgroundImage != null) {
@@ -1151,7 +1151,7 @@ public class Podcast16569_Episode extends SherlockActivity {
         		if (audioCacheService != null && playlist != null) {
         			AudioItem audioItem = playlist.getCurrentItem();
         			if (audioItem != null) {
-        				audioCacheService.setPosition(audioItem.getUrl(), 0);
+        				audioCacheService.setPosition(audioItem.getUri(), 0);
         			}
         		}
         		if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1161,7 +1161,7 @@ public class Podcast16569_Episode extends SherlockActivity {
         	}
         	break;
         default:
-        	if (!ActionBarHelper.handleOptionsItem(this, item)) {
+        	if (!ActionBarHelper.handleCommonItem(this, item)) {
         		consumed = super.onOptionsItemSelected(item);
         	}
         }
@@ -1171,7 +1171,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 
 	@Override
     protected void onPause() {
-		ActivityLifecycleHelper.notifyPause(this);
+		ActivityLifecycleHelper.onPause(this);
 		super.onPause();
 		
     }
@@ -1237,7 +1237,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 	@Override
     protected void onResume() {
 		super.onResume();
-		ActivityLifecycleHelper.notifyResume(this);
+		ActivityLifecycleHelper.onResume(this);
 		
     }
 
@@ -1256,7 +1256,7 @@ public class Podcast16569_Episode extends SherlockActivity {
     protected void onStart() {
         super.onStart();    		
 
-       ActivityLifecycleHelper.notifyStart(this);
+       ActivityLifecycleHelper.onStart(this);
        
        if (playlist == null) {
     		playlist = Podcast16569_PlaylistManager.getCurrentPlaylist();
@@ -1388,6 +1388,6 @@ public class Podcast16569_Episode extends SherlockActivity {
 		statusText = null;
         seekBar = null;
 		
-		ActivityLifecycleHelper.notifyStop(this);
+		ActivityLifecycleHelper.onStop(this);
     }
 }

@@ -128,6 +128,6 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
 				.unregisterOnSharedPreferenceChangeListener(this);
 
 		// Called after super.onStop so the helper sees the activity already stopped.
-		ActivityLifecycleHelper.onActivityStop(this);
+		ActivityLifecycleHelper.onStop(this);
 	}
 }

@@ -13,8 +13,4 @@ public final class StorageCheck {
 	public static boolean isAvailable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
-
-	public static boolean isExternalStorageAvailable() {
-		return isAvailable();
-	}
 }

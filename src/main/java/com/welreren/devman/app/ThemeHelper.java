@@ -13,8 +13,4 @@ class ThemeHelper {
 	int findTheme(Activity activity, String name) {
 		return ActionBarHelper.getThemeId(activity);
 	}
-
-	int getThemeStyle(Activity activity, String name) {
-		return findTheme(activity, name);
-	}
 }

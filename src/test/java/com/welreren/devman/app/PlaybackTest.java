@@ -101,7 +101,7 @@ public class PlaybackTest {
 		assertEquals(new ComponentName(Host.app(), AudioService.class), play.getComponent());
 		assertEquals("com.example.devman.app.audio.action.PLAY", play.getAction());
 		Host.pump();
-		assertEquals(PlaybackState.Preparing, audio.getState());
+		assertEquals(PlaybackState.Preparing, audio.getPlaybackState());
 		advance(100);
 		assertTrue(audio.isPlaying() && audio.isStreaming());
 		assertEquals(View.VISIBLE, shown(episode, R.id.pause));
