@@ -34,7 +34,7 @@ public class AudioCacheConnection implements ServiceConnection {
 		activity.audioCacheBound = false;
 		PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 		if (adapter != null) {
-			adapter.setCacheStore((CacheStore)null);
+			adapter.setCacheStore(null);
 		}
 	}
 }

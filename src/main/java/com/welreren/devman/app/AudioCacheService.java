@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     this.service.loadedFile = filename;
                     // The loaded map replaces the service's cache outright. It gets its own listener below,
                     // because the one set in onCreate was on the old map.
-                    this.service.cache = ((AudioCacheMap)intent.getParcelableExtra("com.example.devman.app.extra.AUDIO_CACHE"));
+                    this.service.cache = intent.getParcelableExtra("com.example.devman.app.extra.AUDIO_CACHE");
                     if (filename.equals(this.service.pendingFile))
                         this.service.pendingFile = "";
                     this.service.cache.setListener(new LoaderCacheListener(this));

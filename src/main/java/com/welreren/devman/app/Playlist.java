@@ -1,7 +1,6 @@
 package com.welreren.devman.app;
 
 import android.content.Context;
-import android.util.Log;
 
 import java.util.List;
 
@@ -47,10 +46,6 @@ public class Playlist {
 	 */
 	public static boolean isExpandable(Context context) {
 		return context.getResources().getStringArray(R.array.Podcast16569_track_files).length > 0;
-	}
-
-	public static boolean isDebugEnabled() {
-		return Log.isLoggable("Playlist", Log.DEBUG);
 	}
 
 	public String getId() {

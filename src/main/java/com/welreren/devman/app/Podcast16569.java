@@ -374,8 +374,6 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist(); 
             if (oldPlaylist != null) {
-            	Playlist.isDebugEnabled();
-            	
             	// When called from updatePlaylist() the playlist field already holds newPlaylist,
             	// so this compares the service's old list with the incoming one. If they differ
             	// and come from another source, the service keeps its own playlist untouched.
@@ -685,18 +683,16 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
         }
         
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-	        	// One Toast is reused so quick mode changes replace its text instead of queuing
-	        	// several toasts.
-	        	if (toast == null) {
-	        		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-	        	}
-	        	
-				if (toast != null) {
-					toast.setText(message);
-					toast.show();
-				}
-            }
+	    	// One Toast is reused so quick mode changes replace its text instead of queuing
+	    	// several toasts.
+	    	if (toast == null) {
+	    		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+	    	}
+	    	
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
         }
 	}
 	
@@ -1106,9 +1102,7 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
         	// "LastBad7Html".
         	lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-        	String logMessage = "got mLastBad7Html: " + lastBadHtml;
-        	
-        	pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+        	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	// Track info is restored when the dialog was either loading (pending item saved) or
         	// already showing.
         	restoringTrackInfo = pendingItem != null || showingTrackInfo;
@@ -1395,8 +1389,6 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
     	
         super.onDestroy();
 
-        AudioService tempService = audioService;
-        
         // Cancels a track info load still running. pendingItem is cleared with it.
         if (currentLoadTask != null) {
         	currentLoadTask.cancel(true);
@@ -2046,7 +2038,7 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
         // The adapter stops using the cache store before the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
         if (adapter != null) {
-        	adapter.setCacheStore((CacheStore)null);
+        	adapter.setCacheStore(null);
         }
         
         if (this.audioCacheBound) {
@@ -2082,11 +2074,6 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
         hideRefreshProgress();
         
         ActivityLifecycleHelper.onStop(this);
-    }
-    
-    @Override
-    protected void onUserLeaveHint() {
-        AudioService service = this.audioService;
     }
     
     /**
@@ -2268,8 +2255,6 @@ public class Podcast16569 extends SherlockListActivity implements View.OnClickLi
             AudioItem playlistItem = playlist.getItem(index);
             
             if (playlistItem != null) {
-                playlistItem.getTrackType().isLiveStream();
-
                 pendingItem = playlistItem;
                 // The pending item is read in onPrepareDialog, which starts the load.
                 showDialog(Podcast16569.DIALOG_GETTING_TRACK_INFO);

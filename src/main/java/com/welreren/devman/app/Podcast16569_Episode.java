@@ -133,7 +133,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 	    			if (d != null) {
 	    				// Relative, abbreviated time such as "3 days ago", at minute resolution,
 	    				// measured against the current clock.
-	    				date = android.text.format.DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
+	    				date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 	    			} else {
 	    				date = item.getDate();
 	    			}
@@ -258,8 +258,6 @@ public class Podcast16569_Episode extends SherlockActivity {
 	    				}
 	    			}
 	    		}
-
-	    		String pageTitle = "Podcast (" + ActionBarHelper.getThemeTitle(this, themeIndex) + ")";
     		}
     	}
     }
@@ -548,7 +546,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			final String uri = getCurrentFile();
 			
 			AudioItem item = playlist.getItem(currentTrack);
-			final boolean downloadable = (item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(uri)) ? true : false;
+			final boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(uri);
 			 
 			// The item is shown only if the file has no cached copy and is not already queued,
 			// downloading, downloaded or playing.
@@ -573,7 +571,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			
 			if (deleteItem != null) {
 				boolean currentValue = deleteItem.isVisible();
-				boolean value = (item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile())) ? true : false;
+				boolean value = item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile());
 				if (currentValue != value) {
 					deleteItem.setVisible(value);
 					changed = true;
@@ -1200,7 +1198,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			final String uri = getCurrentFile();
 
 			AudioItem item = playlist.getItem(currentTrack);
-			final boolean downloadable = (item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(uri)) ? true : false;
+			final boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(uri);
 			 
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(uri));
@@ -1211,7 +1209,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible((item == null || !item.isDownloadable() || !audioCacheService.hasCachedFile(getCurrentFile())) ? false : true);
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1259,8 +1257,6 @@ public class Podcast16569_Episode extends SherlockActivity {
        ActivityLifecycleHelper.onStart(this);
        
        if (playlist == null) {
-    		playlist = Podcast16569_PlaylistManager.getCurrentPlaylist();
-
     		playlist = Podcast16569_PlaylistManager.getCurrentPlaylist();
     	}
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -460,9 +461,9 @@ public class Podcast16569_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra("com.example.devman.app.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is 24 hours.
+				// The default maximum age is one day.
 				final long maxAgeMs = intent.getLongExtra(
-						"com.example.devman.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+						"com.example.devman.app.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null
 						&& !"".equals(filename))
@@ -478,22 +479,19 @@ public class Podcast16569_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							if (playlist != null)
-							{
-								final Intent loadingIntent = new Intent();
-								loadingIntent.setAction(
-										"com.example.devman.app.Podcast16569.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								loadingIntent
-										.addCategory(Intent.CATEGORY_DEFAULT);
-								// The current playlist is replaced before the broadcast, so
-								// receivers calling getCurrentPlaylist see the new one.
-								Podcast16569_PlaylistManager.currentPlaylist = playlist;
-								loadingIntent
-										.putExtra(
-												"com.example.devman.app.PlaylistManager.extra.FILENAME",
-												filename);
-								this.sendBroadcast(loadingIntent);
-							}
+							final Intent loadingIntent = new Intent();
+							loadingIntent.setAction(
+									"com.example.devman.app.Podcast16569.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadingIntent
+									.addCategory(Intent.CATEGORY_DEFAULT);
+							// The current playlist is replaced before the broadcast, so
+							// receivers calling getCurrentPlaylist see the new one.
+							Podcast16569_PlaylistManager.currentPlaylist = playlist;
+							loadingIntent
+									.putExtra(
+											"com.example.devman.app.PlaylistManager.extra.FILENAME",
+											filename);
+							this.sendBroadcast(loadingIntent);
 						}
 						else
 						{
@@ -625,23 +623,20 @@ public class Podcast16569_PlaylistManager extends IntentService
 						 */
 						setStatus(PlaylistStatus.EXPANDED);
 
-						if (expanded != null)
-						{
-							final Intent expandingIntent = new Intent();
-							expandingIntent
-									.setAction(
-											"com.example.devman.app.Podcast16569.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expandingIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the current one before the broadcast
-							// goes out.
-							Podcast16569_PlaylistManager.currentPlaylist = expanded;
-							expandingIntent
-									.putExtra(
-											"com.example.devman.app.PlaylistManager.extra.PLAYLIST_ID",
-											expanded.getId());
-							this.sendBroadcast(expandingIntent);
-						}
+						final Intent expandingIntent = new Intent();
+						expandingIntent
+								.setAction(
+										"com.example.devman.app.Podcast16569.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandingIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the current one before the broadcast
+						// goes out.
+						Podcast16569_PlaylistManager.currentPlaylist = expanded;
+						expandingIntent
+								.putExtra(
+										"com.example.devman.app.PlaylistManager.extra.PLAYLIST_ID",
+										expanded.getId());
+						this.sendBroadcast(expandingIntent);
 
 						// Saving comes after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and then to SAVED or ERROR_SAVING.

@@ -62,8 +62,6 @@ public class SlidingPanel extends LinearLayout
 		this.animation = AnimationUtils.loadAnimation(context,
 				R.anim.fade);
 		this.animation.setAnimationListener(this.animationListener);
-
-		final String log = "SlidingPanel construct isOpen: " + this.isOpen;
 	}
 
 	static class SavedState extends View.BaseSavedState {
