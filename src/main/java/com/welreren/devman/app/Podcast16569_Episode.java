@@ -73,7 +73,7 @@ public class Podcast16569_Episode extends SherlockActivity {
     /* Package */ int currentTrack = -1;
     /* Package */ Playlist playlist;
     
-    private static boolean showShareOption = true; 
+    private static boolean showDownloadOption = true; 
     private boolean shareEnabled = false;
     
     private PlayClickListener playClickListener = new PlayClickListener(this);
@@ -628,12 +628,12 @@ public class Podcast16569_Episode extends SherlockActivity {
 	/* Package */ final void updatePlaybackUi() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isNext = false;
+			boolean isShownTrack = false;
 			boolean isPlaylistActive = (playlist != null && playlist.containsUrl(audioService.getCurrentUrl()));
 			if (isPlaylistActive && audioService.getCurrentTrack() == currentTrack) {
-				isNext = true;
+				isShownTrack = true;
 			}
-			if (audioService.isReady() && isNext) {
+			if (audioService.isReady() && isShownTrack) {
 				seekBar.setMax(audioService.getDuration());
 				
 				int seekTo = audioService.getPosition();
@@ -680,7 +680,7 @@ public class Podcast16569_Episode extends SherlockActivity {
     		// been looked up again.
     		seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
     		// Pause is shown only when the service is playing this very track.
-    		updatePlayPauseButtons(audioService.isPlaying() && isNext);
+    		updatePlayPauseButtons(audioService.isPlaying() && isShownTrack);
 		}
 	}
 	
@@ -896,8 +896,8 @@ public class Podcast16569_Episode extends SherlockActivity {
         	if (audioCacheService != null && playlist != null) {
         	    AudioItem item = playlist.getItem(currentTrack);
         	    if (item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(getCurrentFile())) {
-        	    	// The download entries are shown only when showShareOption is set.
-        	    	if (showShareOption) {
+        	    	// The download entries are shown only when showDownloadOption is set.
+        	    	if (showDownloadOption) {
         				if (isDownloadable(getCurrentFile())) {
         	    			addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
         	    			addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -908,16 +908,16 @@ public class Podcast16569_Episode extends SherlockActivity {
         			if (isQueuedOrDownloading(getCurrentFile())) {
         				addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
         			}
-        			boolean downloadable = false;
+        			boolean canStream = false;
         			if (audioCacheService != null) {
         				CacheState status = audioCacheService.getStatus(getCurrentFile());
         				if (status != CacheState.STREAMING && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING && status != CacheState.PAUSED) {
-        					downloadable = true;
+        					canStream = true;
         				}
         			}
         			// Stream is offered only when the file is not already streaming, downloading,
         			// downloaded, playing or paused.
-        			if (downloadable) {
+        			if (canStream) {
         				addMenuItem(menu, 14, R.string.audio_context_menu_stream);
         			}
         			
@@ -1194,7 +1194,7 @@ public class Podcast16569_Episode extends SherlockActivity {
         	}
         }
         
-        if (showShareOption && audioCacheService != null && playlist != null) {
+        if (showDownloadOption && audioCacheService != null && playlist != null) {
 			final String uri = getCurrentFile();
 
 			AudioItem item = playlist.getItem(currentTrack);

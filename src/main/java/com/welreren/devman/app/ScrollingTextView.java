@@ -47,9 +47,9 @@ public class ScrollingTextView extends TextView {
 	 * stop the Marquee.
 	 */
 	@Override
-	public void onWindowFocusChanged(final boolean focusIgnored) {
-		if (focusIgnored) {
-			super.onWindowFocusChanged(focusIgnored);
+	public void onWindowFocusChanged(final boolean hasWindowFocus) {
+		if (hasWindowFocus) {
+			super.onWindowFocusChanged(hasWindowFocus);
 		}
 	}
 }

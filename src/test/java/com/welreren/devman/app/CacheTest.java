@@ -23,7 +23,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the download and cache jobs rest on. */
+/** The rules that downloads and the cache rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 	private static final String URI = "http://localhost:8765/episode1.mp3";

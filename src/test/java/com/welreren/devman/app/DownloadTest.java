@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 5 to 8: download, cancel, delete and the saved cache, through the screens and services. */
+/** Download, cancel, delete and the saved cache, through the screens and services. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private static final byte[] AUDIO = "ID3 sample episode bytes".getBytes();
