@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     this.service.cache = intent.getParcelableExtra("com.example.devman.app.extra.AUDIO_CACHE");
                     if (filename.equals(this.service.pendingFile))
                         this.service.pendingFile = "";
-                    this.service.cache.setListener(new LoaderCacheListener(this));
+                    this.service.cache.setListener(new ServiceCacheListener(this.service));
                     this.service.broadcastLoaded(filename);
                     // The flags are cleared only after the new cache is installed and announced.
                     this.service.loading = false;

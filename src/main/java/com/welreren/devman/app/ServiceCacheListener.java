@@ -1,8 +1,8 @@
 package com.welreren.devman.app;
 
 /**
- * Set by AudioCacheService on the map it creates: each status change goes out as the service's
- * STATUS_CHANGE broadcast.
+ * Set by AudioCacheService on the map it creates and on each map loaded from file: each status
+ * change goes out as the service's STATUS_CHANGE broadcast.
  */
 public class ServiceCacheListener implements CacheListener {
 	private final AudioCacheService service;
